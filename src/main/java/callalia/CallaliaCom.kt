@@ -11,7 +11,7 @@ object CallaliaCom {
     @JvmStatic
     fun main(args: Array<String>) {
         Util.writeFile(links(), "pr")
-        val products = Collector { product(it) }.collectProducts(Util.readLines("pr"))
+        val products = Collector { link: String -> product(link) }.collectProducts(Util.readLines("pr"))
         Writer().writeXlsx("callalia", products)
     }
 
@@ -21,7 +21,7 @@ object CallaliaCom {
         // parsed as an untyped map.
         val data: Map<*, *> = Gson().fromJson(Util.htmlFirst(document, "script[type=\"application/json\"][data-product-json]"), object : TypeToken<Map<*, *>>() {}.type)
         val result = mutableListOf<Product>()
-        val specs: MutableMap<String, String?> = mutableMapOf(
+        val specs: MutableMap<String, String> = mutableMapOf(
             Pair("INCI", Util.htmlFirst(document, "div#description-1", "")),
             Pair("Way Of Use", Util.htmlFirst(document, "div#description-2", "")),
             Pair("Quality", Util.htmlFirst(document, "div#description-5", "")),

@@ -2,6 +2,7 @@ package callalin
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.io.File
 import java.net.URLDecoder
 import org.jsoup.HttpStatusException
 import org.jsoup.nodes.Document
@@ -17,6 +18,7 @@ object CallalinComUa {
     @JvmStatic
     fun main(args: Array<String>) {
         val lng = Collector.handleLanguage(arrayOf("ru", "ua", "both"))
+        if (!File("master").exists()) Util.writeFile(links(), "master")
         val links = Util.readLines("master")
         val writer = Writer()
         val collector = Collector { link: String -> listOf(product(link)) }
@@ -154,23 +156,23 @@ object CallalinComUa {
         }
         return Product(
             name = Util.textFirst(all, "h1.headline__h1"),
-            folder = all.select("div.breadcrumbs a").toList().drop(1).joinToString("/") { it.text() },
+            category = all.select("div.breadcrumbs a").toList().drop(1).joinToString("/") { it.text() },
             images = images.joinToString(";"),
-            html = Util.htmlFirst(all, "div.page_product_description", ""),
+            description = Util.htmlFirst(all, "div.page_product_description", ""),
             price = Util.textFirst(
                 all,
                 "div[space=\"component/product/price\"][key] > div"
             ),
-            special = "",
-            code = all.selectFirst("div[name=\"product-page\"]")!!
+            salePrice = "",
+            sku = all.selectFirst("div[name=\"product-page\"]")!!
                 .attr("key"),
-            id = "",
-            isQuantity = !Util.exists(
+            brand = "",
+            available = !Util.exists(
                 all,
                 "div[space=\"page/product/all-about-product\"] div[name=\"notify\"]"
             ),
             specs = specs,
-            from = link
+            link = link
         )
     }
 

@@ -28,7 +28,7 @@ object DorratecComUa {
         readln()
         val links = links()
 
-        val collector = Collector({ listOf(product(it)) })
+        val collector = Collector({ link: String -> listOf(product(link)) })
         val items = collector.collectProducts(links)
 
         Writer().writeXml("dorratec.xml", items)

@@ -29,7 +29,7 @@ object GarneMexUa {
         for ((category, list) in links) {
             println("Парсинг категории $category...")
             val items: List<Product> = collector.collectProducts(list)
-            Writer.writeXlsx(category, items)
+            Writer().writeXlsx(category, items)
             println("Товары категории $category записаны в файл $category.xlsx")
         }
         println("Парсинг завершен")

@@ -33,8 +33,8 @@ object MJamUa { //https://jam.ua/
             xml = true
             lang = "ua"
             val links: Collection<String> = collectAll()
-            val result: List<Product> = Collector<Product> { link -> collectProduct(link) }.collectProducts(links)
-            Writer().writeXml("jam.xml", result, arrayOf("description_ua", "name_ua"))
+            val result: List<Product> = Collector<String> { link -> collectProduct(link) }.collectProducts(links)
+            Writer().writeXml("jam.xml", result, listOf("description_ua", "name_ua"))
             exitProcess(0)
         }
         val res = Collector.handleLanguage()
@@ -60,7 +60,7 @@ object MJamUa { //https://jam.ua/
             Util.writeFile(this, filename)
             Util.print("Links saved to $filename.txt")
             Util.print("Collecting...")
-            val result: List<Product> = Collector<Product> { link -> collectProduct(link) }.collectProducts(this)
+            val result: List<Product> = Collector<String> { link -> collectProduct(link) }.collectProducts(this)
             Writer().splitFilesByCount(8000).writeXlsx("${filename.ifBlank { "mjam" }}-$lang", result)
         }
     }
@@ -127,10 +127,10 @@ object MJamUa { //https://jam.ua/
             description = desc.body().html(),
             price = prices.maxOrNull().toString(),
             salePrice = prices.minOrNull().toString(),
-            articul = all.textFirst("span.product-sku").substringAfter(":").trim(),
+            sku = all.textFirst("span.product-sku").substringAfter(":").trim(),
             brand = "",
-            availability = all.exists("div a.itemAddToCart"),
-            features = features,
+            available = all.exists("div a.itemAddToCart"),
+            specs = features,
             link = link,
         )
         if (xml) {

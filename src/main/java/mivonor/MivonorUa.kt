@@ -25,6 +25,7 @@ object MivonorUa {
             // remove('p'). For example, ".../p12345/" becomes "p12345" before that call.
             offerID({ it.specs["Код"] ?: it.link.trim(' ', '/').substringAfterLast('/').remove('p') })
         }.writeXml(
+            "mivonor.xml",
             Collector(MivonorUa::product).collectProducts(links().map {
                 // Every product URL is forced under /ru/. The lookups below use Russian labels
                 // ("Код", "Артикул"), and `collected` compares exact strings, so one product
@@ -33,8 +34,7 @@ object MivonorUa {
                     "https://mivonor.ua/",
                     "https://mivonor.ua/ru/"
                 )
-            }),
-            "mivonor.xml"
+            })
         )
     }
 

@@ -6,7 +6,6 @@ import java.io.InputStreamReader
 import org.jsoup.nodes.Document
 import util.Util
 import util.Util.addParent
-import util.Util.contains
 import util.Util.contentFirst
 import util.Util.exists
 import util.Util.filterNotBlank
@@ -16,7 +15,6 @@ import util.Util.htmlFirst
 import util.Util.mapAsync
 import util.Util.remove
 import util.Util.src
-import util.Util.substringAfter
 import util.Util.textFirst
 import util.parser.Collector
 import util.parser.Product

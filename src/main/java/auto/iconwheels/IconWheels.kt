@@ -19,8 +19,8 @@ object IconWheels {
             .map { it.getCached().select("div.wheel-spec-panel a.wheel-spec-btn").href("https://www.iconvehicledynamics.com") }
             .flatten()
             .distinct()
-        val collector = Collector { link: String -> product(link) }
-        val writer: Writer = Writer.new().forCars()
+        val collector = Collector { link: String -> listOf(product(link)) }
+        val writer: Writer = Writer().forCars()
         writer.writeXlsx("icon-raw", collector.collectProducts(links))
     }
 

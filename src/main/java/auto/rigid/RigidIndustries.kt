@@ -29,6 +29,7 @@ import java.io.File
 object RigidIndustries {
     @JvmStatic
     fun main(args: Array<String>) {
+        if (!File("rigid.json").exists()) links()
         val items = loadItems()
 
         items.values.flatten().forEach {
@@ -79,7 +80,7 @@ object RigidIndustries {
             it.specs = it.specs.mapValues { it.value.remove("cannot measure") }.toMutableMap()
         }
 
-        val writer = Writer.forCars()
+        val writer = Writer().forCars()
         writer.directory = File("rigid")
         items.forEach { (category, categoryItems) ->
             writer.writeXlsx("$category-Rigid", categoryItems)
@@ -210,13 +211,13 @@ object RigidIndustries {
         val model = Product(
             name = doc.textFirst("div.page-title-wrapper"),
             category = category,
-            category2 = "",
+            images = "",
             description = desc,
             price = doc.contentFirst("meta[property=\"product:price:amount\"]"),
-            series = "",
+            salePrice = "",
             sku = doc.textFirst("h2[itemprop=\"sku\"]"),
-            msrp = "",
-            discontinued = false,
+            brand = "",
+            available = true,
             specs = specMap,
             link = link
         )

@@ -64,7 +64,7 @@ object IkeaPl {
         // args[0] must be present. An unknown command does nothing and still logs Success.
         when (args[0]) {
             "categories" -> {
-
+                Files.write(Paths.get("cats.txt"), categories.flatMap { collectSubCategories(it) }.distinct())
             }
             "update_product" -> {
                 logger.log("Updating or parsing ONE product - ${args[1]}")

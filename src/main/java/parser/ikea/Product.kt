@@ -26,7 +26,7 @@ data class Product(
     val productMaterialRu: String,
     val params: Map<String, Triple<String, String, String>>,
     val variants: MutableList<String> = mutableListOf(),
-    var shouldBeVariants: Int
+    var shouldBeVariants: Int = 0
 ) {
     /**
      * Fixed offset of two, so id 0 gives rowId 2.

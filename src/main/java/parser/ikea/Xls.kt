@@ -73,7 +73,7 @@ object Xls {
                 id = row.getCell(id).numericCellValue.toInt(),
                 checkTime = row.getCell(checkTime).numericCellValue.toLong(),
                 new = row.getCell(new).booleanCellValue,
-                categories = row.getCell(categories).stringCellValue.split(" ").toMutableList(),
+                categories = row.getCell(categories).stringCellValue.split(",").toMutableList(),
                 link = row.getCell(link).stringCellValue,
                 sku = row.getCell(sku).stringCellValue,
                 price = row.getCell(price).numericCellValue,
@@ -104,8 +104,8 @@ object Xls {
             rowId++
         }
         if (IkeaPl.products.isNotEmpty()) {
-            // The id counter resumes from the largest stored id, not from the row count.
-            Product.IdCounter.idCounter = IkeaPl.products.maxByOrNull { it.id }!!.id
+            // The id counter resumes after the largest stored id, not from the row count.
+            Product.IdCounter.idCounter = IkeaPl.products.maxByOrNull { it.id }!!.id + 1
         }
     }
 
