@@ -1,7 +1,6 @@
 package util.parser
 
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
+import util.Util.mapAsync
 
 /**
  * Turns inputs (links, or whatever [parse] takes) into products. A failing input is tried again
@@ -14,14 +13,7 @@ class Collector<T>(private val parse: (T) -> Collection<Product>) {
     fun collectProducts(inputs: Iterable<T>): List<Product> = inputs.flatMap { collect(it) }
 
     /** Collects on [threads] threads; the results keep the input order. */
-    fun collectProductsAsync(inputs: Iterable<T>): List<Product> {
-        val pool = Executors.newFixedThreadPool(threads)
-        try {
-            return inputs.map { pool.submit(Callable { collect(it) }) }.flatMap { it.get() }
-        } finally {
-            pool.shutdown()
-        }
-    }
+    fun collectProductsAsync(inputs: Iterable<T>): List<Product> = inputs.mapAsync(threads) { collect(it) }.flatten()
 
     private fun collect(input: T): Collection<Product> {
         var attempt = 0
