@@ -4,7 +4,7 @@ import StandIn
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import sheetRecords
+import util.Util
 
 class RigidIndustriesTest {
     @Test
@@ -12,7 +12,7 @@ class RigidIndustriesTest {
         val run = StandIn.run("auto.rigid.RigidIndustries")
         val sheets = File(run.folder, "rigid").list()!!.sorted()
         assertEquals(listOf("Bar-Rigid.xlsx", "Fog-Rigid.xlsx", "Kits-Rigid.xlsx", "Pod-Rigid.xlsx", "Rock-Rigid.xlsx"), sheets, run.output)
-        fun sheet(name: String) = sheetRecords(File(run.folder, "rigid/$name-Rigid.xlsx"))
+        fun sheet(name: String) = Util.readExcelRows(File(run.folder, "rigid/$name-Rigid.xlsx").path)
 
         val (bar1, bar2) = sheet("Bar")
         assertEquals(

@@ -5,7 +5,7 @@ import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import sheetRecords
+import util.Util
 
 class MJamUaTest {
     @Test
@@ -23,7 +23,7 @@ class MJamUaTest {
         val run = StandIn.run("jam.MJamUa", input = "en\nua\nsearch\nfender strap\n")
         assertEquals(0, run.exitCode, run.output)
         assertEquals("https://jam.ua/ua/p/strap-1", File(run.folder, "jmaj-search").readText())
-        val product = sheetRecords(File(run.folder, "jmaj-search-ua.xlsx")).single()
+        val product = Util.readExcelRows(File(run.folder, "jmaj-search-ua.xlsx").path).single()
         assertEquals(listOf("Ремінь", "S1", "300.0", "коричневий"), listOf(product["Name"], product["SKU"], product["Price"], product["Колір"]))
     }
 

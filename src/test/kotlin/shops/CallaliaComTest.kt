@@ -4,14 +4,14 @@ import StandIn
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import sheetRecords
+import util.Util
 
 class CallaliaComTest {
     @Test
     fun `every variant is a row, its featured image first, grouped under its product`() {
         val run = StandIn.run("callalia.CallaliaCom")
         assertEquals(3, File(run.folder, "pr").readLines().size, run.output)
-        val rows = sheetRecords(File(run.folder, "callalia.xlsx"))
+        val rows = Util.readExcelRows(File(run.folder, "callalia.xlsx").path)
         assertEquals(listOf("L-RED", "L-PINK", "G-CLEAR", "M-BLACK"), rows.map { it["SKU"] })
         val (red, pink) = rows
         assertEquals(listOf("Lipstick Red / 4 g", "Makeup/Lipstick", "TRUE", "Red", "4 g", "<p>Aqua, Cera</p>", "L-RED"),

@@ -4,14 +4,14 @@ import StandIn
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import sheetRecords
+import util.Util
 
 class CallalinComUaTest {
     @Test
     fun `links are collected into master, then both languages are written in six parts`() {
         val run = StandIn.run("callalin.CallalinComUa", input = "de\nboth\n")
         assertEquals(3, File(run.folder, "master").readLines().size, run.output)
-        fun rows(name: String) = (1..6).flatMap { sheetRecords(File(run.folder, "$name-$it.xlsx")) }
+        fun rows(name: String) = (1..6).flatMap { Util.readExcelRows(File(run.folder, "$name-$it.xlsx").path) }
         val (p1, p2, p3) = rows("master-ua")
         assertEquals(listOf("Крем (uk)", "Каталог/Обличчя", "CL-p1", "350 грн", "TRUE", "Callalin", "0.1 кг", "12 міс", "Є", "Суха"),
             listOf("Name", "Category", "SKU", "Price", "Available", "Бренд", "Вага", "Гарантія", "Наявність", "Тип шкіри").map { p1[it] })
