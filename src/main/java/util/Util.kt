@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.IOException
+import java.text.DecimalFormat
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -157,13 +158,16 @@ object Util {
 
     fun String.writeFile(file: String) = File(file).writeText(this)
 
-    /** Rows of the first sheet as maps keyed by the header row, each cell as the text it shows. */
+    /**
+     * Rows of the first sheet as maps keyed by the header of each column (a column with a blank
+     * header is left out), each cell as the text it shows; General numbers in full (850123456789).
+     */
     fun readExcelRows(file: String): List<Map<String, String>> = WorkbookFactory.create(File(file), null, true).use {
         val sheet = it.getSheetAt(0)
-        val formatter = DataFormatter()
-        val headers = sheet.getRow(0).map { cell -> formatter.formatCellValue(cell) }
+        val formatter = DataFormatter().apply { addFormat("General", DecimalFormat("0.##########")) }
+        val headers = sheet.getRow(0).let { header -> (0 until header.lastCellNum).map { formatter.formatCellValue(header.getCell(it)) } }
         (1..sheet.lastRowNum).mapNotNull { index -> sheet.getRow(index) }.map { row ->
-            headers.withIndex().associate { (column, name) -> name to formatter.formatCellValue(row.getCell(column)) }
+            headers.withIndex().filter { it.value.isNotBlank() }.associate { (column, name) -> name to formatter.formatCellValue(row.getCell(column)) }
         }
     }
 

@@ -43,15 +43,17 @@ class UtilTest {
     }
 
     @Test
-    fun `excel rows are keyed by the header and give the text shown`() {
+    fun `excel rows are keyed by the header of each column and give the text shown, numbers in full`() {
         val file = File("target/rows.xlsx")
         XSSFWorkbook().use { workbook ->
             val sheet = workbook.createSheet()
-            sheet.createRow(0).apply { createCell(0).setCellValue("Part Number"); createCell(1).setCellValue("Weight") }
-            sheet.createRow(1).apply { createCell(0).setCellValue("110312"); createCell(1).setCellValue(2.0) }
+            sheet.createRow(0).apply { createCell(0).setCellValue("Part Number"); createCell(2).setCellValue("UPC (GTIN) Code"); createCell(3).setCellValue("Weight") }
+            sheet.createRow(1).apply { createCell(0).setCellValue("RG-1"); createCell(1).setCellValue("note"); createCell(2).setCellValue(850123456789.0); createCell(3).setCellValue(2.0) }
+            sheet.createRow(2).apply { createCell(0).setCellValue("110312"); createCell(3).setCellValue(2.5) }
             FileOutputStream(file).use { workbook.write(it) }
         }
-        assertEquals(listOf(mapOf("Part Number" to "110312", "Weight" to "2")), Util.readExcelRows(file.path))
+        assertEquals(listOf(mapOf("Part Number" to "RG-1", "UPC (GTIN) Code" to "850123456789", "Weight" to "2"),
+            mapOf("Part Number" to "110312", "UPC (GTIN) Code" to "", "Weight" to "2.5")), Util.readExcelRows(file.path))
     }
 
     @Test
