@@ -27,7 +27,7 @@ object CallaliaCom {
             Pair("Quality", Util.htmlFirst(document, "div#description-5", "")),
             Pair("Brand", data["vendor"]?.let { Util.castTo<String>(it) } ?: ""),
             Pair("Type", data["type"]?.let { Util.castTo<String>(it) } ?: ""),
-            Pair("Product ID", data["id"].toString()),
+            Pair("Product ID", Util.castTo<Double>(data["id"]).toLong().toString()),
         )
         // Breadcrumb links are de-duplicated by href and the first one is dropped, so "Home > Face
         // > Serums" becomes "Face/Serums".
