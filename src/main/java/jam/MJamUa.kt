@@ -57,7 +57,7 @@ object MJamUa { //https://jam.ua/
             // filename is left by search or by the last category page read; it falls back to
             // "mjam" when blank.
             filename = filename.ifBlank { "mjam" }
-            Util.writeFile(this, filename)
+            Util.writeFile(this, "$filename.txt")
             Util.print("Links saved to $filename.txt")
             Util.print("Collecting...")
             val result: List<Product> = Collector<String> { link -> collectProduct(link) }.collectProducts(this)

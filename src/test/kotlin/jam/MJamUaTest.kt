@@ -22,7 +22,7 @@ class MJamUaTest {
     fun `asked mode searches after a wrong language answer and writes the links and the sheet`() {
         val run = StandIn.run("jam.MJamUa", input = "en\nua\nsearch\nfender strap\n")
         assertEquals(0, run.exitCode, run.output)
-        assertEquals("https://jam.ua/ua/p/strap-1", File(run.folder, "jmaj-search").readText())
+        assertEquals("https://jam.ua/ua/p/strap-1", File(run.folder, "jmaj-search.txt").readText())
         val product = Util.readExcelRows(File(run.folder, "jmaj-search-ua.xlsx").path).single()
         assertEquals(listOf("Ремінь", "S1", "300.0", "коричневий"), listOf(product["Name"], product["SKU"], product["Price"], product["Колір"]))
     }
