@@ -430,6 +430,7 @@ object IkeaPl {
         added.forEach {
             val parsedVariants = collectVariants(it, false)
             parsedVariants.forEach {
+                products.add(it)
                 Xls.writeProduct(it)
             }
             Xls.save()

@@ -13,6 +13,8 @@ class IkeaPlTest {
     private val bed = "https://www.ikea.com/pl/pl/p/brimnes-rama-lozka-bialy-s59157447/"
     private val black = "https://www.ikea.com/pl/pl/p/brimnes-rama-lozka-czarny-s39157448/"
     private val chest = "https://www.ikea.com/pl/pl/p/malm-komoda-bialy-80403586/"
+    /** An unlisted variant of both the chest and the black bed. */
+    private val blackChest = "https://www.ikea.com/pl/pl/p/malm-komoda-czarny-60403587/"
 
     /** Runs IkeaPl in the folder named after the test; the first run of a test starts from the shipped sheet. */
     private fun ikea(folder: String, vararg args: String, fresh: Boolean = false): File {
@@ -66,11 +68,12 @@ class IkeaPlTest {
     }
 
     @Test
-    fun `update_all_and_parse updates unless told to skip, then adds variants and category products`() {
+    fun `update_all_and_parse updates unless told to skip, then adds category products and their variants once`() {
         outdate(ikea("parse", "update_product", bed, fresh = true))
         val skipped = ikea("parse", "update_all_and_parse", "true")
         assertEquals(listOf("1", "0"), priceAndStock(skipped))
-        assertEquals(listOf(bed, chest, black), products(skipped).map { it[Xls.link] })
+        assertEquals(listOf(bed, chest, black, blackChest), products(skipped).map { it[Xls.link] })
+        assertEquals(listOf("59157447", "80403586", "39157448", "60403587"), products(skipped).map { it[Xls.sku] })
         assertEquals("$chest\n$black", File(skipped, "logs/cat-links.txt").readText().trim())
 
         outdate(skipped)
@@ -82,7 +85,7 @@ class IkeaPlTest {
         ikea("cats", "update_product", bed, fresh = true)
         val folder = ikea("cats", "categories")
         assertEquals(listOf("https://www.ikea.com/pl/pl/cat/lozka-bm003/"), File(folder, "cats.txt").readLines())
-        assertEquals(listOf(bed, black, chest), products(ikea("cats", "update_all_cached")).map { it[Xls.link] })
+        assertEquals(listOf(bed, black, chest, blackChest), products(ikea("cats", "update_all_cached")).map { it[Xls.link] })
     }
 
     @Test
