@@ -165,9 +165,10 @@ object Util {
     fun readExcelRows(file: String): List<Map<String, String>> = WorkbookFactory.create(File(file), null, true).use {
         val sheet = it.getSheetAt(0)
         val formatter = DataFormatter().apply { addFormat("General", DecimalFormat("0.##########")) }
-        val headers = sheet.getRow(0).let { header -> (0 until header.lastCellNum).map { formatter.formatCellValue(header.getCell(it)) } }
+        val headers = sheet.getRow(0).let { header -> (0 until header.lastCellNum).map { it to formatter.formatCellValue(header.getCell(it)) } }
+            .filter { (_, name) -> name.isNotBlank() }
         (1..sheet.lastRowNum).mapNotNull { index -> sheet.getRow(index) }.map { row ->
-            headers.withIndex().filter { it.value.isNotBlank() }.associate { (column, name) -> name to formatter.formatCellValue(row.getCell(column)) }
+            headers.associate { (column, name) -> name to formatter.formatCellValue(row.getCell(column)) }
         }
     }
 
