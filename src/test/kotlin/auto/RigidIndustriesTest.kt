@@ -22,12 +22,13 @@ class RigidIndustriesTest {
         assertEquals("https://www.rigidindustries.com/media/910213-1.jpg;https://www.rigidindustries.com/media/910213-2.jpg", bar1["Images"])
         assertEquals("<p>SR-Series Pro 10in Light Bar description.</p><p><b>Features</b></p><ul><li>Bright</li></ul><p><b>Product Comes With</b></p><ul><li>Harness</li></ul>",
             bar1["Description"]!!.replace(Regex("\\s*\n\\s*"), ""))
-        assertEquals(listOf("E-Series", "https://youtu.be/XVI5BbD3eNU"), listOf(bar2["Серия"], bar2["Адрес видео на YouTube или Vimeo"]))
+        assertEquals(listOf("E-Series", "https://youtu.be/XVI5BbD3eNU", "60"), listOf(bar2["Серия"], bar2["Адрес видео на YouTube или Vimeo"], bar2["Мощность Вт."]))
 
         assertEquals(listOf("Bumper Kit", "Pod Mounting Kit"), sheet("Kits").map { it["Name"] })
         assertEquals(listOf("", ""), sheet("Kits")[0].let { listOf(it["Package Height (in.)"], it["Product Family"]) })
-        assertEquals("2PC Set", sheet("Pod").single()["Количество"])
+        assertEquals(listOf("D-Series Pro Pod Spot Flood Pair", "Dually Side Shooter"), sheet("Pod").map { it["Name"] })
+        assertEquals("2PC Set", sheet("Pod")[0]["Количество"])
         assertEquals("Скрытый монтаж", sheet("Rock").single()["Тип монтажа"])
-        assertEquals("Fog Light Pod", sheet("Fog").single()["Name"])
+        assertEquals(listOf("360-Series 4in Amber Light", "Fog Light Pod"), sheet("Fog").map { it["Name"] })
     }
 }

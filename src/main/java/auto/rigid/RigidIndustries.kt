@@ -55,10 +55,10 @@ object RigidIndustries {
             // Ranges like "10-20/30-40" are reduced to the largest lower bound
             it.specs["Мощность Вт."]?.also { power ->
                 if ("/" in power) {
-                    // Example: "10-20/30-40" gives max(10, 30) = 30. Parts are not trimmed here,
-                    // so a space or non-digit before '-' throws NumberFormatException.
+                    // Example: "10-20/ 30-40" gives max(10, 30) = 30. A non-digit before '-'
+                    // throws NumberFormatException.
                     it.specs["Мощность Вт."] =
-                        power.split("/").maxOf { part -> part.substringBefore('-').toInt() }.toString()
+                        power.split("/").maxOf { part -> part.substringBefore('-').trim().toInt() }.toString()
                 }
             }
 
@@ -119,7 +119,8 @@ object RigidIndustries {
         }
 
         listOf<Product>()
-        // Pod and Rock Light items are re-sorted by name into Kits, Fog, Rock and Pod
+        // Pod and Rock Light items are re-sorted by name into Kits, Fog, Rock and Pod; the rest
+        // stay in Pod or Rock, after the category they came from.
         val additional = listOf(
             *allItems.remove("Pod")!!.toTypedArray(),
             *allItems.remove("Rock Light")!!.toTypedArray()
@@ -133,11 +134,12 @@ object RigidIndustries {
                 item.name.contains("Fog", true) -> fog.add(item)
                 item.name.contains("rock", true) -> rock.add(item)
                 item.name.contains("pod", true) -> pod.add(item)
+                else -> (if (item.specs["category"] == "Pod") pod else rock).add(item)
             }
         }
         allItems["Pod"] = pod
         allItems["Rock"] = rock
-        allItems["Fog"] = fog
+        allItems["Fog"] = (allItems["Fog"].orEmpty() + fog).toMutableList()
 
         // The category spec is rewritten to the final key because the regrouping below reads it.
         allItems.forEach { (key, categoryItems) ->
@@ -176,13 +178,13 @@ object RigidIndustries {
         if (table != null) {
             val head = table.selectFirst(":root thead")!!
             val columns = head.select(":root th").mapIndexed { i, it -> it.text() to i }
-            val row = table.selectFirst(":root tbody tr")!!
+            val row = table.selectFirst(":root tbody tr")
             val rows = table.select(":root tbody tr")
 
             // Only a single row of values is expected
             if (rows.isEmpty() || rows.size > 1) println("Check $link")
 
-            columns.forEach { (name, index) -> specMap[name] = row.child(index).text() }
+            if (row != null) columns.forEach { (name, index) -> specMap[name] = row.child(index).text() }
         }
         // File links are keyed by position: "Файл 0", "Файл 1", and so on.
         doc.select("div.am-fileline a").forEachIndexed { i, it ->
