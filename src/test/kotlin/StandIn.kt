@@ -39,11 +39,13 @@ object StandIn {
         File("stubs/work/${main.substringAfterLast('.')}").takeIf { it.exists() }?.copyRecursively(dir) { _, _ -> OnErrorAction.SKIP }
         val properties = listOf("jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
             .map { "-D$it=${System.getProperty(it)}" }
+        val log = File(dir.parentFile, "$folder.log")
         val process = ProcessBuilder(listOf("java") + properties + listOf("-cp", System.getProperty("java.class.path"), main) + args)
-            .directory(dir).redirectErrorStream(true).start()
+            .directory(dir).redirectErrorStream(true).redirectOutput(log).start()
         process.outputStream.use { it.write(input.toByteArray()) }
-        val output = process.inputStream.bufferedReader().readText()
-        check(process.waitFor(5, TimeUnit.MINUTES))
-        return Run(dir, process.exitValue(), output)
+        val finished = process.waitFor(5, TimeUnit.MINUTES)
+        if (!finished) process.destroyForcibly().waitFor()
+        check(finished) { "$main did not end in 5 minutes" }
+        return Run(dir, process.exitValue(), log.readText())
     }
 }

@@ -155,11 +155,11 @@ object IkeaPl {
                 return list.toSet()
             }
 
-            list.addAll(sub)
+            val fresh = sub.filter { list.add(it) }
 
-            sub.forEach {
+            fresh.forEach {
                 // The shared collection is passed down, so nested results are added to the same
-                // set and the returned copy can be ignored.
+                // set and the returned copy can be ignored. Only links not seen before are walked.
                 collectChild(it, list)
             }
 
@@ -546,7 +546,7 @@ object IkeaPl {
         return links.toList()
     }
 
-    fun collectQuantity(id: String): Int = try {
+    fun collectQuantity(id: String, tries: Int = 3): Int = try {
         // ids starting with 's' are combinations (SPR), the rest are single articles (ART)
         val t = if (id[0] == 's') "SPR" else "ART"
 
@@ -568,8 +568,8 @@ object IkeaPl {
 
         val JSON = Gson().fromJson(js, Map::class.java)
 
-        // Gives 0 stock when the response has no RetailItemAvailability entry.
-        if ((JSON["StockAvailability"] as Map<*, *>).let { !it.containsKey("RetailItemAvailability") }) 0 else {
+        // Gives 0 stock when the response has no StockAvailability or RetailItemAvailability entry.
+        if ((JSON["StockAvailability"] as? Map<*, *>).let { it == null || !it.containsKey("RetailItemAvailability") }) 0 else {
             ((JSON["StockAvailability"] as Map<*, *>)["RetailItemAvailability"] as Map<*, *>)["AvailableStock"].let {
                 (it as Map<*, *>).values.first().toString().substringBefore(".").toInt()
             }
@@ -577,13 +577,14 @@ object IkeaPl {
 
     } catch (e: Exception) {
         e.printStackTrace(System.err)
+        // Every failure waits 3 s and retries by recursion, three tries in all, then throws.
+        // Missing stock data is handled above and returns 0, so it does not get here.
+        if (tries <= 1) throw e
         Thread.sleep(3000)
-        // Every failure waits 3 s and retries by recursion, with no retry limit. Missing stock
-        // data is handled above and returns 0, so it does not get here.
-        collectQuantity(id)
+        collectQuantity(id, tries - 1)
     }
 
-    fun collectProduct(link: String, increaseId: Boolean = true): Product {
+    fun collectProduct(link: String, increaseId: Boolean = true, tries: Int = 3): Product {
         logger.log("Collecting product $link")
 
         try {
@@ -612,9 +613,10 @@ object IkeaPl {
             // All non-digits are stripped, so "1 299" becomes 1299. A missing element throws and
             // restarts collection.
             price = all.selectFirst("div.range-revamp-pip-price-package__main-price > span > span.range-revamp-price__integer")!!.text().replace("[^0-9]".toRegex(), "").toDouble()
-            // When a previous price is shown, it replaces the main price.
+            // When a previous price is shown, it replaces the main price. Its part after ',' (the
+            // grosze) is dropped, as the main price reads only the integer part.
             all.selectFirst("div.range-revamp-pip-price-package__previous-price > span.range-revamp-price.range-revamp-price--secondary")?.let {
-                price = it.text().replace("[^0-9]".toRegex(), "").toDouble()
+                price = it.text().substringBefore(',').replace("[^0-9]".toRegex(), "").toDouble()
             }
 
 
@@ -732,9 +734,10 @@ object IkeaPl {
         } catch (e: Exception) {
             e.printStackTrace(System.err)
             // Any exception restarts the whole collection for the same link with the same
-            // increaseId, with no delay and no retry limit. A link that always fails never
-            // returns, and each retry adds a stack frame.
-            return collectProduct(link, increaseId)
+            // increaseId after 3 s, three tries in all; a link that still fails throws.
+            if (tries <= 1) throw e
+            Thread.sleep(3000)
+            return collectProduct(link, increaseId, tries - 1)
         }
     }
 
@@ -744,7 +747,7 @@ object IkeaPl {
         return (data["catalogRefs"] as Map<*, *>).values.map { (it as Map<*, *>)["elements"] as List<Map<*, *>> }.flatten().map { it["url"] as String }.toSet().toList()
     }
 
-    fun getProductJsonData(id: String): Map<*, *> = try {
+    fun getProductJsonData(id: String, tries: Int = 3): Map<*, *> = try {
         // The path segment is the last three characters of the id, so "s59157447" gives "447".
         val link = "https://www.ikea.com/pl/pl/products/${id.takeLast(3)}/$id.json"
 
@@ -755,8 +758,9 @@ object IkeaPl {
         Gson().fromJson(result, Map::class.java)
     } catch (e: Exception) {
         e.printStackTrace(System.err)
-        // Retries immediately by recursion, with no delay or limit, until the JSON is fetched and
-        // parsed.
-        getProductJsonData(id)
+        // Retries by recursion after 3 s, three tries in all, then throws.
+        if (tries <= 1) throw e
+        Thread.sleep(3000)
+        getProductJsonData(id, tries - 1)
     }
 }

@@ -110,7 +110,7 @@ object Xls {
     }
 
     fun save() {
-        wb.write(FileOutputStream("ikea.xlsx"))
+        FileOutputStream("ikea.xlsx").use { wb.write(it) }
     }
 
     fun writeProduct(product: Product) {
@@ -219,7 +219,7 @@ object Xls {
 
         // The workbook is saved at once, so the new column survives even if save() is never
         // called.
-        wb.write(FileOutputStream("ikea.xlsx"))
+        FileOutputStream("ikea.xlsx").use { wb.write(it) }
     }
 
     fun paramExists(name: String): Boolean {

@@ -6,6 +6,7 @@ import java.io.FileOutputStream
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import sheetRows
 
@@ -15,6 +16,8 @@ class IkeaPlTest {
     private val chest = "https://www.ikea.com/pl/pl/p/malm-komoda-bialy-80403586/"
     /** An unlisted variant of both the chest and the black bed. */
     private val blackChest = "https://www.ikea.com/pl/pl/p/malm-komoda-czarny-60403587/"
+    /** A page whose product JSON can't be read. */
+    private val broken = "https://www.ikea.com/pl/pl/p/hemnes-komoda-bialy-70403599/"
 
     /** Runs IkeaPl in the folder named after the test; the first run of a test starts from the shipped sheet. */
     private fun ikea(folder: String, vararg args: String, fresh: Boolean = false): File {
@@ -85,7 +88,16 @@ class IkeaPlTest {
         ikea("cats", "update_product", bed, fresh = true)
         val folder = ikea("cats", "categories")
         assertEquals(listOf("https://www.ikea.com/pl/pl/cat/lozka-bm003/"), File(folder, "cats.txt").readLines())
-        assertEquals(listOf(bed, black, chest, blackChest), products(ikea("cats", "update_all_cached")).map { it[Xls.link] })
+        val rows = products(ikea("cats", "update_all_cached"))
+        assertEquals(listOf(bed, black, chest, blackChest), rows.map { it[Xls.link] })
+        assertEquals("0", rows[3][Xls.lublinAmount])
+    }
+
+    @Test
+    fun `update_product on a product whose data can't be read fails after three tries`() {
+        val run = StandIn.run("parser.ikea.IkeaPl", "update_product", broken, folder = "ikea-broken")
+        assertEquals(3, run.output.split("Collecting product $broken").size - 1, run.output)
+        assertNotEquals(0, run.exitCode)
     }
 
     @Test
