@@ -36,11 +36,11 @@ object CallaliaCom {
         val scrImages = Util.castTo<List<String>>(data["images"]).map { "https:$it" }
         for (opt in Util.castTo<List<Map<*, *>>>(data["variants"])) {
             val images: MutableList<String> = scrImages.toMutableList()
-            // featured_image is either a plain string, used as is, or a map whose "src" also lacks
-            // a scheme; either way it goes first in the list.
+            // featured_image is either a plain string or a map whose "src" also lacks a scheme;
+            // either way it gets "https:" and goes first in the list.
             if (opt["featured_image"] != null) {
                 if (opt["featured_image"] is String) {
-                    images.add(0, Util.castTo<String>(opt["featured_image"]))
+                    images.add(0, "https:" + Util.castTo<String>(opt["featured_image"]))
                 } else {
                     images.add(0, "https:" + Util.castTo<String>(Util.castTo<Map<*, *>>(opt["featured_image"])["src"]))
                 }

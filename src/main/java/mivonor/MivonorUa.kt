@@ -302,9 +302,9 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
                 all.textFirst(
                     "div.options-list div.options-list__text"
                 ).trim().substringAfter(':')
-        // A page without a "Код" copy-block fails here with NullPointerException. The offer ID in
-        // main also prefers this key.
-        specs["Код"] = add["Код"]!!
+        // A page without a "Код" copy-block leaves the key unset, so the offer ID in main falls
+        // back to the link.
+        add["Код"]?.let { specs["Код"] = it }
         val name = all.textFirst("h1[itemprop=\"name\"]")
         val path = all.select("div.breadcrumbs div[class=\"\"] > a").joinToString("/") { it.text() }
         val images =
@@ -314,9 +314,8 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
                 .joinToString(";")
         val description = all.htmlFirst("div.wysiwyg__block", "")
         // Takes the first "price": in the raw HTML up to the next comma, so `"price":1250,` gives
-        // "1250". If the marker is absent, substringAfter returns the whole HTML and the price
-        // becomes everything before its first comma.
-        val price: String = all.html().substringAfter("\"price\":").substringBefore(',')
+        // "1250". If the marker is absent, the price is "".
+        val price: String = all.html().substringAfter("\"price\":", "").substringBefore(',')
         return Product(
             name,
             path,

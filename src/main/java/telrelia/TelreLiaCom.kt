@@ -60,9 +60,9 @@ object TelreLiaCom {
                                 BufferedReader(InputStreamReader(process.inputStream)).readText()
                             }
 
-                            // Only reached without an exception; otherwise link stays null and
-                            // filterNotNull removes it.
-                            link = "http://203.0.113.10/store_in_ua/$image2"
+                            // Only reached without an exception, and set only when the .jpg
+                            // exists; otherwise link stays null and filterNotNull removes it.
+                            if (File(image2).exists()) link = "http://203.0.113.10/store_in_ua/$image2"
                         } catch (e: Exception) {
                         }
                         link
