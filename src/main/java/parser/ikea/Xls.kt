@@ -217,9 +217,8 @@ object Xls {
         // The name cell is merged across the parameter's three columns.
         wb.getSheetAt(0).addMergedRegion(CellRangeAddress(0, 0, p.uaPos, p.valuePos))
 
-        // The workbook is saved at once, so the new column survives even if save() is never
-        // called.
-        FileOutputStream("ikea.xlsx").use { wb.write(it) }
+        // The workbook is saved at once, so the new column survives even if no later save comes.
+        save()
     }
 
     fun paramExists(name: String): Boolean {
