@@ -74,10 +74,8 @@ object DorratecComUa {
         } catch (e: Exception) {
             ""
         }
-        val vendor = ""
         // Falls back to the product code on the page when the JSON has no sku.
         val sku = json["sku"]?.castTo<String>() ?: all.textFirst("span[data-qaid=\"product_code\"]")
-        val mpn = ""
         val available = try {
             // In stock only for an exact match of this availability value; missing offers or
             // availability give false.
@@ -86,7 +84,7 @@ object DorratecComUa {
             false
         }
 
-        return Product(name, categories, images, description, price, vendor, sku, mpn, available, specs, link)
+        return Product(name, categories, images, description, price, "", sku, "", available, specs, link)
     }
 
     private fun links(): Collection<String> {

@@ -22,8 +22,8 @@ object GarneMexUa {
         println("Парсинг ссылок...")
         val links: Map<String, List<String>> = links()
         println("Количество товаров по категориям (без учета вариаций):")
-        for ((t, u) in links) {
-            println("$t: ${u.size}")
+        for ((category, list) in links) {
+            println("$category: ${list.size}")
         }
         val collector = Collector(::product)
         for ((category, list) in links) {
@@ -50,17 +50,17 @@ object GarneMexUa {
             // single price fills both fields.
             if (prices.isEmpty()) prices += 0.0
             val sku = all.textFirst("div.flex-article-prod div.colorText").substringAfter(':').trim()
-            val description = all.textFirst("h1.title_page")
-            val series = all.select("div.breadcrumbs a").eachText().drop(1).joinToString("/")
+            val name = all.textFirst("h1.title_page")
+            val category = all.select("div.breadcrumbs a").eachText().drop(1).joinToString("/")
             val images = all.select("ul.images-det a[data-zoom-image]")
                 .attrWithPrefix("data-zoom-image", "https://garnemex.ua/")
                 .joinToString(";")
-            val specs = all.htmlFirst("div.specifications")
+            val description = all.htmlFirst("div.specifications")
             val baseProduct = Product(
-                description,
-                series,
+                name,
+                category,
                 images,
-                specs,
+                description,
                 prices.maxOrNull()!!.toString(),
                 prices.minOrNull()!!.toString(),
                 sku,
