@@ -40,21 +40,21 @@ object TelreLiaCom {
             it.images = it.images.split(';')
                     .mapAsync(4) { image ->
                         var link: String? = null
-                        val image0 = image.substringAfterLast('/')
-                        val image1 = "images/${it.sku}_$image0"
-                        // For sku 12 and ".../photo.png": image1 is "images/12_photo.png" and
-                        // image2 is "images/12_photo.jpg".
-                        val image2 = image1.substringBeforeLast('.') + ".jpg"
-                        Util.print("$image1 $image2")
+                        val fileName = image.substringAfterLast('/')
+                        val downloaded = "images/${it.sku}_$fileName"
+                        // For sku 12 and ".../photo.png": downloaded is "images/12_photo.png" and
+                        // jpg is "images/12_photo.jpg".
+                        val jpg = downloaded.substringBeforeLast('.') + ".jpg"
+                        Util.print("$downloaded $jpg")
 
                         try {
 
                             // An existing .jpg skips both the download and the conversion, so a
                             // rerun only fetches new images.
-                            if (!File(image2).exists()) {
+                            if (!File(jpg).exists()) {
 
-                                Util.downloadFile(image, image1)
-                                val process = ProcessBuilder("php", "convert.php", image1, image2).start()
+                                Util.downloadFile(image, downloaded)
+                                val process = ProcessBuilder("php", "convert.php", downloaded, jpg).start()
                                 // Reading stdout to its end blocks until the converter closes it,
                                 // so conversion finishes before the link is set.
                                 BufferedReader(InputStreamReader(process.inputStream)).readText()
@@ -62,7 +62,7 @@ object TelreLiaCom {
 
                             // Only reached without an exception, and set only when the .jpg
                             // exists; otherwise link stays null and filterNotNull removes it.
-                            if (File(image2).exists()) link = "http://203.0.113.10/store_in_ua/$image2"
+                            if (File(jpg).exists()) link = "http://203.0.113.10/store_in_ua/$jpg"
                         } catch (e: Exception) {
                         }
                         link
@@ -163,11 +163,9 @@ object TelreLiaCom {
         // The first breadcrumb link is left out of the path.
         val categoryPath = all.select("ol.breadcrumb a").drop(1).map { it.text() }.filterNotBlank().joinToString("/")
         val images = all.select("div#product-gallery div.owl-carousel a").href().distinct().filterNotBlank().joinToString(";")
-        val dprice = description.body().html()
         val price = all.contentFirst("meta[itemprop=\"price\"]")
         val sku = all.textFirst("span.product-model-code")
         val available = all.exists("link[href=\"http://schema.org/InStock\"]")
-        val url = link
-        return Product(name, categoryPath, images, dprice, price, "", sku, "", available, specs, url)
+        return Product(name, categoryPath, images, description.body().html(), price, "", sku, "", available, specs, link)
     }
 }
