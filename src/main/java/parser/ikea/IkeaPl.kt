@@ -13,7 +13,6 @@ import java.nio.file.StandardOpenOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 
 object IkeaPl {
 
@@ -80,14 +79,14 @@ object IkeaPl {
 
                     // Only price and Lublin stock are refreshed. The fresh copy is collected with
                     // increaseId false, so no id is used up.
-                    val x = products.first { it.link == args[1] }
-                    val y = collectProduct(args[1], false)
+                    val stored = products.first { it.link == args[1] }
+                    val fresh = collectProduct(args[1], false)
 
-                    x.price = y.price
-                    x.lublinAmount = y.lublinAmount
+                    stored.price = fresh.price
+                    stored.lublinAmount = fresh.lublinAmount
 
-                    Xls.updateProduct(x)
-                    logger.log("Updated; newPrice: ${x.price} newAmount: ${y.lublinAmount}")
+                    Xls.updateProduct(stored)
+                    logger.log("Updated; newPrice: ${stored.price} newAmount: ${fresh.lublinAmount}")
                 }
 
                 // Saves once, whether the product was added or updated.
@@ -271,25 +270,19 @@ object IkeaPl {
         // Saves the items after the last full batch that were not written yet.
         if (counter != 0) {
             Xls.save()
-            counter = 0
         }
 
         logger.log("Saved ${added.size} items variants, parsing more variants from new items...")
-
-        var allVariants = 0
 
         added.forEach {
             val parsedVariants = collectVariants(it, false)
             parsedVariants.forEach { v ->
                 products.add(v)
                 Xls.writeProduct(v)
-                allVariants++
             }
             Xls.save()
             logger.log("Parsed and saved ${parsedVariants.size} variants for ${it.link}")
         }
-
-        counter = 0
 
         logger.log("Done")
     }
@@ -335,9 +328,7 @@ object IkeaPl {
 
         Xls.save()
 
-        val updatedCount = products.size
-
-        logger.log("All items ($updatedCount) updated")
+        logger.log("All items (${products.size}) updated")
     }
 
     fun updateAllAndParseNew(skipUpdate: Boolean) {
@@ -437,8 +428,6 @@ object IkeaPl {
             logger.log("Parsed and saved ${parsedVariants.size} variants for ${it.link}")
         }
 
-        counter = 0
-
         logger.log("Updated $updatedCount; parsed ${variants.size} items from all categories; parsed ${nolook.size} variants")
     }
 
@@ -473,7 +462,7 @@ object IkeaPl {
             // filterNot takes a snapshot, so links added to variants during this pass are picked
             // up on the next pass of the while loop.
             for (link in variants.filterNot { parsed.contains(it) }) {
-                val pp = if (useCache && File("cache/${link.substringAfterLast("-").substringBefore("/")}.html").exists()) {
+                val variant = if (useCache && File("cache/${link.substringAfterLast("-").substringBefore("/")}.html").exists()) {
 
                     products.first { it.link == link }.apply {
 
@@ -511,8 +500,8 @@ object IkeaPl {
 
                     }
                 } else { collectProduct(link, true) }
-                result.add(pp)
-                variants.addAll(pp.variants)
+                result.add(variant)
+                variants.addAll(variant.variants)
                 parsed.add(link)
             }
         }
@@ -548,10 +537,10 @@ object IkeaPl {
 
     fun collectQuantity(id: String, tries: Int = 3): Int = try {
         // ids starting with 's' are combinations (SPR), the rest are single articles (ART)
-        val t = if (id[0] == 's') "SPR" else "ART"
+        val type = if (id[0] == 's') "SPR" else "ART"
 
         // Availability is always queried for store 311.
-        val js = Jsoup.connect("https://iows.ikea.com/retail/iows/pl/pl/stores/311/availability/$t/${id.replace("s", "")}").apply {
+        val body = Jsoup.connect("https://iows.ikea.com/retail/iows/pl/pl/stores/311/availability/$type/${id.replace("s", "")}").apply {
             userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.15; rv:81.0) Gecko/20100101 Firefox/81.0")
             header("Host", "iows.ikea.com")
             header("Accept", "application/vnd.ikea.iows+json;version=1.0")
@@ -566,11 +555,11 @@ object IkeaPl {
             ignoreContentType(true)
         }.execute().body()
 
-        val JSON = Gson().fromJson(js, Map::class.java)
+        val json = Gson().fromJson(body, Map::class.java)
 
         // Gives 0 stock when the response has no StockAvailability or RetailItemAvailability entry.
-        if ((JSON["StockAvailability"] as? Map<*, *>).let { it == null || !it.containsKey("RetailItemAvailability") }) 0 else {
-            ((JSON["StockAvailability"] as Map<*, *>)["RetailItemAvailability"] as Map<*, *>)["AvailableStock"].let {
+        if ((json["StockAvailability"] as? Map<*, *>).let { it == null || !it.containsKey("RetailItemAvailability") }) 0 else {
+            ((json["StockAvailability"] as Map<*, *>)["RetailItemAvailability"] as Map<*, *>)["AvailableStock"].let {
                 (it as Map<*, *>).values.first().toString().substringBefore(".").toInt()
             }
         }
@@ -609,10 +598,9 @@ object IkeaPl {
             val categoryLinks = getCategoriesFromJsonData(jsonData)
 
             val sku = pageJsonData["sku"] as String
-            var price = 0.0
             // All non-digits are stripped, so "1 299" becomes 1299. A missing element throws and
             // restarts collection.
-            price = all.selectFirst("div.range-revamp-pip-price-package__main-price > span > span.range-revamp-price__integer")!!.text().replace("[^0-9]".toRegex(), "").toDouble()
+            var price = all.selectFirst("div.range-revamp-pip-price-package__main-price > span > span.range-revamp-price__integer")!!.text().replace("[^0-9]".toRegex(), "").toDouble()
             // When a previous price is shown, it replaces the main price. Its part after ',' (the
             // grosze) is dropped, as the main price reads only the integer part.
             all.selectFirst("div.range-revamp-pip-price-package__previous-price > span.range-revamp-price.range-revamp-price--secondary")?.let {
@@ -629,15 +617,15 @@ object IkeaPl {
             // Uses the image alt text without its first word. It falls back to name plus typeName
             // when the alt text is missing. Both are split on ',' and '/', with empty pieces
             // dropped.
-            val nameDelimiter = try { (jsonData["mainImage"] as Map<*, *>)["alt"].let { (it as String).split(" ").drop(1).joinToString(" ").split(',', '/').filter { it.isNotEmpty() } } } catch (e: Exception) { "${jsonData["name"]} ${jsonData["typeName"]}".split(',', '/').filter { it.isNotEmpty() } }
+            val nameParts = try { (jsonData["mainImage"] as Map<*, *>)["alt"].let { (it as String).split(" ").drop(1).joinToString(" ").split(',', '/').filter { it.isNotEmpty() } } } catch (e: Exception) { "${jsonData["name"]} ${jsonData["typeName"]}".split(',', '/').filter { it.isNotEmpty() } }
 
             val nameUA = GoogleTranslator.translate(
                     "pl", "uk",
-                    nameDelimiter
+                    nameParts
             )
             val nameRU = GoogleTranslator.translate(
                     "pl", "ru",
-                    nameDelimiter
+                    nameParts
             )
 
             // The last entry is the paragraph text, or "" when the paragraph is missing or empty.
@@ -647,14 +635,12 @@ object IkeaPl {
                             .toMutableList() + all.selectFirst("div.range-revamp-product-details > div.range-revamp-product-details__container > p")?.text()
                     .let { if (it.isNullOrEmpty()) "" else it }
                     )
-                    .let { it }
             val productSize = (
                     all.select("div.range-revamp-product-dimensions__list-container").map { it.text() }
                     )
-                    .let { it }
             // Each block contributes its children's texts followed by "", which becomes a blank
             // line after joining with newlines.
-            val productMaterial = all.select("div#SEC_product-details-material-and-care > div > div").let { it.map { it.children().map { it.text() } + "" }.flatten() }
+            val productMaterial = all.select("div#SEC_product-details-material-and-care > div > div").map { it.children().map { it.text() } + "" }.flatten()
 
             val (
                     productInfoUA,
@@ -687,8 +673,8 @@ object IkeaPl {
                             productMaterialRU
 
             val params = all.select("dl.range-revamp-product-dimensions__list > div").map {
-                val s = it.child(0).text().let { it.replace(":", "") }
-                s to
+                val label = it.child(0).text().replace(":", "")
+                label to
                         Triple(
                                 GoogleTranslator.translate("pl", "uk", listOf(it.child(0).text().replace(":", ""))).get(0),
                                 GoogleTranslator.translate("pl", "ru", listOf(it.child(0).text().replace(":", ""))).get(0),
@@ -696,7 +682,7 @@ object IkeaPl {
                         )
             }.toMap().toMutableMap().apply { remove("") }
 
-            var vars = try {
+            val vars = try {
                 val gson = Gson()
 
                 val variationSection = all.selectFirst("div.js-product-variation-section")!!

@@ -26,7 +26,7 @@ object Xls {
      * Each parameter takes three columns (ua, ru, value) from column 32 on, so parameter n starts
      * at 32 + 3n, e.g. the third at 38.
      */
-    const val firstParameterId = 32
+    const val firstParameterColumn = 32
     const val parameterCellStep = 3
 
     const val id = 0
@@ -64,7 +64,7 @@ object Xls {
             // Each param object keeps only the current row's values, so they are copied into a
             // Triple before the next row is read.
             val p = mutableMapOf<String, Triple<String, String, String>>()
-            for ((name, param: param) in params) {
+            for ((name, param) in params) {
                 param.read(rowId)
                 p[name] = Triple(param.ua, param.ru, param.value)
             }
@@ -165,10 +165,10 @@ object Xls {
      * Columns default to startPos, startPos + 1 and startPos + 2.
      */
     class param(startPos: Int, val uaPos: Int = startPos, val ruPos: Int = startPos + 1, val valuePos: Int = startPos + 2) {
-        fun write(id: Int, ua: String, ru: String, value: String, writeVars: Boolean = true) {
-            wb.getSheetAt(0).getRow(id).createCell(uaPos, CellType.STRING).setCellValue(ua)
-            wb.getSheetAt(0).getRow(id).createCell(ruPos, CellType.STRING).setCellValue(ru)
-            wb.getSheetAt(0).getRow(id).createCell(valuePos, CellType.STRING).setCellValue(value)
+        fun write(row: Int, ua: String, ru: String, value: String, writeVars: Boolean = true) {
+            wb.getSheetAt(0).getRow(row).createCell(uaPos, CellType.STRING).setCellValue(ua)
+            wb.getSheetAt(0).getRow(row).createCell(ruPos, CellType.STRING).setCellValue(ru)
+            wb.getSheetAt(0).getRow(row).createCell(valuePos, CellType.STRING).setCellValue(value)
 
             if (writeVars) {
                 this.ua = ua
@@ -181,11 +181,11 @@ object Xls {
         lateinit var ru: String
         lateinit var value: String
 
-        fun read(id: Int) {
+        fun read(row: Int) {
             // A missing cell reads as an empty string.
-            ua = wb.getSheetAt(0).getRow(id).getCell(uaPos)?.stringCellValue ?: ""
-            ru = wb.getSheetAt(0).getRow(id).getCell(ruPos)?.stringCellValue ?: ""
-            value = wb.getSheetAt(0).getRow(id).getCell(valuePos)?.stringCellValue ?: ""
+            ua = wb.getSheetAt(0).getRow(row).getCell(uaPos)?.stringCellValue ?: ""
+            ru = wb.getSheetAt(0).getRow(row).getCell(ruPos)?.stringCellValue ?: ""
+            value = wb.getSheetAt(0).getRow(row).getCell(valuePos)?.stringCellValue ?: ""
         }
 
         /**
@@ -205,7 +205,7 @@ object Xls {
 
         // The new block starts right after the highest value column, or at column 32 when there
         // are no parameters.
-        val startPos = params.values.maxByOrNull { it.valuePos }?.let { it.valuePos +1 } ?: firstParameterId
+        val startPos = params.values.maxByOrNull { it.valuePos }?.let { it.valuePos +1 } ?: firstParameterColumn
         val p = param(startPos)
         params[name] = p
 
@@ -227,7 +227,7 @@ object Xls {
 
     fun readParams() {
         // Reads parameter headers until the first missing header cell throws
-        for (i in firstParameterId..9999 step parameterCellStep) {
+        for (i in firstParameterColumn..9999 step parameterCellStep) {
             // Columns 32 to 9999 are scanned in steps of three, and the first block without a name
             // ends the scan.
             try {
