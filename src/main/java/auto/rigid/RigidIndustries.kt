@@ -94,7 +94,7 @@ object RigidIndustries {
         }
 
         // With duplicate part numbers, associateBy keeps the last row.
-        val add4 = Util.readExcelRows("add-rigid.xlsx").associateBy { it["Part Number"] as String? }
+        val sheetBySku = Util.readExcelRows("add-rigid.xlsx").associateBy { it["Part Number"] as String? }
 
         collector.threads = 10
         val allItems = mutableMapOf<String, MutableList<Product>>()
@@ -112,13 +112,12 @@ object RigidIndustries {
                     "UPC (GTIN) Code",
                     "Product Description - 240 Character ",
                     "Prop 65 Warning Required? "
-                ).forEach { key -> it.specs[key] = add4[it.sku]?.get(key) as String? ?: "" }
+                ).forEach { key -> it.specs[key] = sheetBySku[it.sku]?.get(key) as String? ?: "" }
                 it.specs["category"] = category
             }
             allItems[category] = items.toMutableList()
         }
 
-        listOf<Product>()
         // Pod and Rock Light items are re-sorted by name into Kits, Fog, Rock and Pod; the rest
         // stay in Pod or Rock, after the category they came from.
         val additional = listOf(
@@ -152,7 +151,6 @@ object RigidIndustries {
         return allItems.values.flatten()
             .distinctBy { it.link }
             .groupBy { it.specs["category"]!! }
-            .toMutableMap()
             .map { it.key to it.value.toMutableList() }
             .toMutableMap()
     }
@@ -207,7 +205,7 @@ object RigidIndustries {
             select("a").toList().filter { it.text() == "LEARN MORE" }.forEach { it.remove() }
         }.body().html()
 
-        val image = mutableListOf<String>()
+        val images = mutableListOf<String>()
         var video: String? = null
 
         val model = Product(
@@ -241,12 +239,12 @@ object RigidIndustries {
             // default link is stored when there is none.
             data.forEach {
                 if (it["videoUrl"] == null) {
-                    image += it["full"].castTo<String>()
+                    images += it["full"].castTo<String>()
                 } else if (video == null) {
                     video = it["videoUrl"].castTo<String>()
                 }
             }
-            CarUtil.setCarImages(model, image)
+            CarUtil.setCarImages(model, images)
             video?.let { model.specs["Адрес видео на YouTube или Vimeo"] = it } ?: run {
                 model.specs["Адрес видео на YouTube или Vimeo"] = "https://youtu.be/XVI5BbD3eNU"
             }
@@ -273,30 +271,30 @@ object RigidIndustries {
         val all = mutableListOf<Pair<String, String>>()
         map.forEach { (category, link) ->
             println(link)
-            val set = mutableListOf<String>()
+            val categoryLinks = mutableListOf<String>()
             // Pages are read until one has no product links, at most 100 per category.
             for (i in 1..100) {
                 println(i)
                 val doc = "$link?p=$i".print().gget()
                 if (!doc.exists("a.product-item-link[href]")) break
-                set += doc.select("a.product-item-link[href]")
+                categoryLinks += doc.select("a.product-item-link[href]")
                     .href()
             }
-            all += set.map { it to category }
+            all += categoryLinks.map { it to category }
         }
         // A link seen in several categories keeps the first one in map order. The result is the
         // rigid.json read by loadItems.
-        val fin2 = all
+        val linksByCategory = all
             .distinctBy { it.first }
             .groupBy({ it.second }, { it.first })
-        fin2.toJson().writeFile("rigid.json")
+        linksByCategory.toJson().writeFile("rigid.json")
     }
 
     private fun assignAutoToSku(): Map<String, List<String>> {
         // Example: " Big Truck " becomes "big-truck".
-        fun String.toU() = trim().lowercase().replace(' ', '-')
+        fun String.toSlug() = trim().lowercase().replace(' ', '-')
 
-        val list = mutableMapOf<String, MutableList<String>>()
+        val vehiclesBySku = mutableMapOf<String, MutableList<String>>()
         // Only the first year entry is processed.
         val years = Util.readString("years.json").fromJson<Map<String, String>>().entries.take(1)
         for ((yearCode, year) in years) {
@@ -334,19 +332,19 @@ object RigidIndustries {
                     // every vehicle that lists it.
                     val auto = "${year}||${manufacturer}||${model}"
 
-                    "https://www.rigidindustries.com/shop-vehicles.html?find=$year-${manufacturer.toU()}-${model.toU()}-$modelCode"
+                    "https://www.rigidindustries.com/shop-vehicles.html?find=$year-${manufacturer.toSlug()}-${model.toSlug()}-$modelCode"
                         .gget()
                         .select("a.product-item-link[href]")
                         .href()
                         .map { it.getCached() }
                         .forEach {
                             val sku = it.textFirst("h2[itemprop=\"sku\"]")
-                            list.computeIfAbsent(sku) { mutableListOf() }.add(auto)
+                            vehiclesBySku.computeIfAbsent(sku) { mutableListOf() }.add(auto)
                         }
                 }
             }
         }
-        return list
+        return vehiclesBySku
     }
 
     /**
