@@ -31,11 +31,11 @@ object CallaliaCom {
         )
         // Breadcrumb links are de-duplicated by href and the first one is dropped, so "Home > Face
         // > Serums" becomes "Face/Serums".
-        val partResult = Product(Util.textFirst(document, "h1.product__title"), document.select("nav.breadcrumb a").distinctBy { Util.href(it) }.drop(1).joinToString("/") { it.text() }, "", Util.castTo<String>(data["content"]), data["price"]?.toString() ?: "", "", "", "",
+        val baseProduct = Product(Util.textFirst(document, "h1.product__title"), document.select("nav.breadcrumb a").distinctBy { Util.href(it) }.drop(1).joinToString("/") { it.text() }, "", Util.castTo<String>(data["content"]), data["price"]?.toString() ?: "", "", "", "",
             Util.castTo<Boolean>(data["available"]), specs, link)
-        val scrImages = Util.castTo<List<String>>(data["images"]).map { "https:$it" }
+        val productImages = Util.castTo<List<String>>(data["images"]).map { "https:$it" }
         for (opt in Util.castTo<List<Map<*, *>>>(data["variants"])) {
-            val images: MutableList<String> = scrImages.toMutableList()
+            val images: MutableList<String> = productImages.toMutableList()
             // featured_image is either a plain string or a map whose "src" also lacks a scheme;
             // either way it gets "https:" and goes first in the list.
             if (opt["featured_image"] != null) {
@@ -47,7 +47,7 @@ object CallaliaCom {
             }
             // Each variant gets its own copy of specs, so MOD-n entries from one variant don't
             // carry into the next.
-            partResult.copy(specs = specs.toMutableMap()).also {
+            baseProduct.copy(specs = specs.toMutableMap()).also {
                 it.name = "${it.name} ${opt["title"]}"
                 // variant option values (option1, option2, ...) become numbered modifier specs
                 opt.entries.filter { s -> s.key.toString().startsWith("option") && s.value != null && s.key != "options" }

@@ -42,19 +42,19 @@ object CallalinComUa {
                 val products = collector.collectProducts(links)
                 writer.writeXlsx("master-ua", products)
                 val ru = links.map { it.replaceFirst("/uk/", "/ru/") }
-                val p = collector.collectProducts(ru)
-                writer.writeXlsx("master-ru", p)
+                val ruProducts = collector.collectProducts(ru)
+                writer.writeXlsx("master-ru", ruProducts)
             }
         }
     }
 
     private fun get429(link: String): Document {
         try {
-            val jsoup = Util.addCookies(
+            val connection = Util.addCookies(
                 Util.defaultUserAgent(Util.connect(link)),
                 "cookie.json"
             )
-            return Util.getCached(jsoup, retry = true)
+            return Util.getCached(connection, retry = true)
         } catch (e: HttpStatusException) {
             when (e.statusCode) {
                 429 -> {
@@ -88,10 +88,10 @@ object CallalinComUa {
         // no pager, or when the pager's last child is a div rather than a link.
         for (i in 1..100) {
             Util.print(i)
-            val all1 = if (i == 1) all else get429("$link?page=$i")
-            res += Util.href(all1.select("div[name=\"product-card\"] a"), "https://callalin.com.ua/")
-            if (Util.exists(all1, "div.pgw_range > *")) {
-                val element = all1.select("div.pgw_range > *").last()!!
+            val page = if (i == 1) all else get429("$link?page=$i")
+            res += Util.href(page.select("div[name=\"product-card\"] a"), "https://callalin.com.ua/")
+            if (Util.exists(page, "div.pgw_range > *")) {
+                val element = page.select("div.pgw_range > *").last()!!
                 if (element.tagName() == "div") break
                 continue
             }
@@ -138,9 +138,9 @@ object CallalinComUa {
         // The gallery attribute holds URL-encoded JSON; each entry of "images" contributes its
         // src.jpg URL. A page without the gallery throws here.
         val data = all.selectFirst("div[space=\"component/product/gallery\"]")!!.attr("data")
-        val decode = URLDecoder.decode(data, "utf8")
-        val fromJson = Gson().fromJson<Map<*, *>>(decode, object : TypeToken<Map<*, *>>() {}.type)
-        val images = Util.castTo<Iterable<Map<*, *>>>(fromJson["images"]).map {
+        val json = URLDecoder.decode(data, "utf8")
+        val gallery = Gson().fromJson<Map<*, *>>(json, object : TypeToken<Map<*, *>>() {}.type)
+        val images = Util.castTo<Iterable<Map<*, *>>>(gallery["images"]).map {
             Util.castTo<String>(Util.castTo<Map<*, *>>(it["src"])["jpg"])
         }
         if (Util.exists(all, "span.info-weight")) {

@@ -37,8 +37,8 @@ object MJamUa { //https://jam.ua/
             Writer().writeXml("jam.xml", result, listOf("description_ua", "name_ua"))
             exitProcess(0)
         }
-        val res = Collector.handleLanguage()
-        lang = res.name.lowercase()
+        val language = Collector.handleLanguage()
+        lang = language.name.lowercase()
         val comm = Collector.handleDefaultCommand()
         val links: Collection<String> = when (comm) {
             Collector.Companion.Command.ALL -> collectAll()
@@ -61,7 +61,7 @@ object MJamUa { //https://jam.ua/
             Util.print("Links saved to $filename.txt")
             Util.print("Collecting...")
             val result: List<Product> = Collector<String> { link -> collectProduct(link) }.collectProducts(this)
-            Writer().splitFilesByCount(8000).writeXlsx("${filename.ifBlank { "mjam" }}-$lang", result)
+            Writer().splitFilesByCount(8000).writeXlsx("$filename-$lang", result)
         }
     }
 
@@ -136,8 +136,8 @@ object MJamUa { //https://jam.ua/
         if (xml) {
             // Dropping the "/ua/" segment and sending the "ru" cookie gives the Russian page,
             // whose description replaces the Ukrainian one.
-            val ging = link.replace("https://jam.ua/ua/", "https://jam.ua/").connect().cookie("language", "ru").gget(true)
-            val descRU = Util.parseHtml("<body>${ging.htmlFirst("section.product-descr", "")}</body>")
+            val ruPage = link.replace("https://jam.ua/ua/", "https://jam.ua/").connect().cookie("language", "ru").gget(true)
+            val descRU = Util.parseHtml("<body>${ruPage.htmlFirst("section.product-descr", "")}</body>")
             descRU.select("img").forEach { img: Element -> img.attr("src", img.src("https://jam.ua/")) }
             // The Ukrainian texts are kept as features under the same keys that main passes to
             // writeXml as extra columns, while the name stays Ukrainian.

@@ -233,10 +233,10 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
             Util.print("Skip $link")
             return emptyList()
         }
-        val res = link.gget(true)
+        val page = link.gget(true)
         // A page without subcategory links is treated as a leaf listing and crawled itself.
-        if (res.exists("div.category a")) {
-            val elements = res.select("div.category a")
+        if (page.exists("div.category a")) {
+            val elements = page.select("div.category a")
             return elements.href("https://mivonor.ua/")
         } else return listOf(link)
     }
@@ -251,24 +251,24 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
             // add it.
             for (i in 1..1000) {
                 Util.print(i)
-                val ws =
+                val page =
                     (if (i == 1) link else "$link?page=$i").gget(true)
                 res.addAll(
-                    ws.select("div.product-card > a").href(
+                    page.select("div.product-card > a").href(
                         "https://mivonor.ua/",
                     )
                 )
                 // A category with a single page has no pagination block. Its cards are already
                 // added above, so the loop stops here.
-                if (!ws.exists("div[role=\"navigation\"] a"))
+                if (!page.exists("div[role=\"navigation\"] a"))
                     break
                 // Not null, because exists() was checked just above.
-                val element = ws.select("div[role=\"navigation\"] a").last()!!
+                val element = page.select("div[role=\"navigation\"] a").last()!!
                 // When the last pagination link is the current page, this was the final page.
                 if (element.hasClass("pagination__number--current"))
                     break
             }
-            res as Collection<String>
+            res
         }.flatMap { it.asSequence() }.distinct().toList()
     }
 
@@ -287,7 +287,7 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
             // children throws.
             it.child(0).text() to it.child(2).text()
         })
-        val add: Map<String, String> = all
+        val copyBlocks: Map<String, String> = all
             .select("div.copy-block")
             .associate {
                 it
@@ -304,7 +304,7 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
                 ).trim().substringAfter(':')
         // A page without a "Код" copy-block leaves the key unset, so the offer ID in main falls
         // back to the link.
-        add["Код"]?.let { specs["Код"] = it }
+        copyBlocks["Код"]?.let { specs["Код"] = it }
         val name = all.textFirst("h1[itemprop=\"name\"]")
         val path = all.select("div.breadcrumbs div[class=\"\"] > a").joinToString("/") { it.text() }
         val images =
@@ -323,7 +323,7 @@ https://mivonor.ua/ru/catalog/sportivnye-pistolety/c541""".split("\n")
             description,
             price,
             "",
-            add["Артикул"] ?: link.substringAfterLast('p'),
+            copyBlocks["Артикул"] ?: link.substringAfterLast('p'),
             "",
             all.exists("div.label--in-stock"),
             specs = specs,

@@ -15,7 +15,7 @@ internal class CollectLinksCategoryPage(
             // The slang cookie follows the start page's language: "ua" when it contains ".ua/ua/",
             // otherwise "ru".
             template.replace("@page", page.toString()).connect().addCookies("cookie.json").cookie("slang", if (start.contains(".ua/ua/")) "ua" else "ru").get()
-                .select("a.goods-tile__heading").let { it.href() }.map {
+                .select("a.goods-tile__heading").href().map {
                     // Bring each product link to the same language version as the start page
                     when {
                         start.contains(".ua/ua/") && it.contains(".ua/ua/") -> it

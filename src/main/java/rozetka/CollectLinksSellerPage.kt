@@ -11,7 +11,7 @@ internal class CollectLinksSellerPage(
 ) : (Int) -> Unit {
     override fun invoke(page : Int) {
         with(Util) {
-            "$start?page=$page".gget().select("a.goods-tile__heading").let { it.href() }.let {
+            "$start?page=$page".gget().select("a.goods-tile__heading").href().let {
                 list.addAll(it)
                 println("Loaded page $page/$max. Total: ${list.size}")
             }
