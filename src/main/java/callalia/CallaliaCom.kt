@@ -36,11 +36,11 @@ object CallaliaCom {
         val productImages = Util.castTo<List<String>>(data["images"]).map { "https:$it" }
         for (opt in Util.castTo<List<Map<*, *>>>(data["variants"])) {
             val images: MutableList<String> = productImages.toMutableList()
-            // featured_image is either a plain string or a map whose "src" also lacks a scheme;
-            // either way it gets "https:" and goes first in the list.
+            // featured_image is either a plain string, which gets "https:" only when it starts with
+            // "//", or a map whose "src" always lacks a scheme and gets it; either way it goes first.
             if (opt["featured_image"] != null) {
                 if (opt["featured_image"] is String) {
-                    images.add(0, "https:" + Util.castTo<String>(opt["featured_image"]))
+                    images.add(0, Util.castTo<String>(opt["featured_image"]).let { if (it.startsWith("//")) "https:$it" else it })
                 } else {
                     images.add(0, "https:" + Util.castTo<String>(Util.castTo<Map<*, *>>(opt["featured_image"])["src"]))
                 }

@@ -19,6 +19,7 @@ class CallaliaComTest {
         assertEquals("https://cdn.callalia.com/l2.jpg;https://cdn.callalia.com/l1.jpg", red["Images"])
         assertEquals(listOf("FALSE", "Pink", "L-RED"), listOf(pink["Available"], pink["MOD-0"], pink["Parent"]))
         assertEquals("https://cdn.callalia.com/pink.jpg;https://cdn.callalia.com/l1.jpg;https://cdn.callalia.com/l2.jpg", pink["Images"])
+        assertEquals("https://cdn.callalia.com/g1.jpg", rows[2]["Images"])
         assertEquals(listOf("", "", ""), rows[3].let { listOf(it["INCI"], it["Brand"], it["Parent"]) })
     }
 }
